@@ -1,0 +1,13 @@
+package com.melnelio.data.sm4;
+
+public class SM4_Context {
+
+    public int mode = 1;
+    public long[] sk;
+
+    public boolean isPadding = true;
+
+    public SM4_Context() {
+        sk = new long[32];
+    }
+}
