@@ -14,8 +14,9 @@ def sm4(data, *flags):
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         query = dict(parse_qsl(urlsplit(self.path).query))
-        text = json.dumps({k: query[k] for k in sorted(query) if k != 'sign'}, separators=(',', ':'), ensure_ascii=False)
-        if query.get('key') != KEY or query.get('sign') != sm4(text.encode()).hex():
+        sign = query.pop('sign', '')
+        text = json.dumps(query, sort_keys=True, separators=(',', ':'), ensure_ascii=False)
+        if query.get('key') != KEY or sign != sm4(text.encode()).hex():
             return self.send_error(401)
         body = self.rfile.read(int(self.headers['Content-Length']))
         body = body if body == b'[]' else sm4(bytes.fromhex(body.decode()), '-d')

@@ -47,6 +47,7 @@ public class SecurityTest {
         assertEquals("b1k", url.queryParameter("a") + url.queryParameter("p") + url.queryParameter("key"));
         assertEquals(encrypt("{\"a\":\"b\",\"key\":\"k\",\"p\":\"1\",\"timestamp\":\"" + url.queryParameter("timestamp") + "\"}"),
                 url.queryParameter("sign"));
+        request.setUrl("http://h/a?b=1");
         assertThrows(RuntimeException.class, () -> EncryptUtil.signRequest(request));
         request.setUrl("");
         assertThrows(RuntimeException.class, () -> EncryptUtil.signRequest(request));
