@@ -63,15 +63,9 @@ public class RequestUtil {
                 .build();
         try {
             Response response = client.newCall(request).execute();
-            try {
-                log.info("response.code:" + response.code());
-                log.info("response.message:" + response.message());
-                return response;
-            } finally {
-                if (response != null) {
-                    response.close();
-                }
-            }
+            log.info("response.code:" + response.code());
+            log.info("response.message:" + response.message());
+            return response;
         } catch (IOException e) {
             e.printStackTrace();
         }

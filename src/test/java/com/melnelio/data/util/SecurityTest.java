@@ -3,6 +3,7 @@ package com.melnelio.data.util;
 import com.melnelio.data.entity.JxDataRequest;
 import com.melnelio.data.sm4.SM4Utils;
 import okhttp3.HttpUrl;
+import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -56,11 +57,12 @@ public class SecurityTest {
     @Test
     public void postsEncryptedBodyToSignedUrl() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setResponseCode(201));
+        server.enqueue(new MockResponse().setResponseCode(201).setBody("ok"));
         server.enqueue(new MockResponse());
         request.setUrl(server.url("/a").toString());
         request.setBody("{}");
-        assertEquals(201, RequestUtil.sendRequest(request).code());
+        Response response = RequestUtil.sendRequest(request);
+        assertEquals("201 ok", response.code() + " " + response.body().string());
         RecordedRequest recorded = server.takeRequest();
         assertEquals("POST " + request.getUrl() + " " + encrypt("{}"),
                 recorded.getMethod() + " " + recorded.getRequestUrl() + " " + recorded.getBody().readUtf8());
