@@ -19,6 +19,14 @@ public class SM4 {
 
     private static final long[] FK = {0xa3b1bac6L, 0x56aa3350L, 0x677d9197L, 0xb27022dcL};
 
+    private static final long[] CK = new long[32];
+
+    static {
+        for (int i = 0; i < 128; i++) {
+            CK[i / 4] = (CK[i / 4] << 8) | (i * 7 & 0xff);
+        }
+    }
+
     /**
      * 读入一个分组为 4 个字
      */
@@ -53,14 +61,10 @@ public class SM4 {
      */
     public static void setKey(SM4_Context ctx, byte[] key) {
         long[] k = load(key, 0);
-        long[] ck = new long[32];
-        for (int i = 0; i < 128; i++) {
-            ck[i / 4] = (ck[i / 4] << 8) | (i * 7 & 0xff);
-        }
         for (int i = 0; i < 4; i++) {
             k[i] ^= FK[i];
         }
-        System.arraycopy(rounds(k, ck, 13, 23), 4, ctx.sk, 0, 32);
+        System.arraycopy(rounds(k, CK, 13, 23), 4, ctx.sk, 0, 32);
     }
 
     /**
