@@ -34,8 +34,7 @@ public class RequestUtil {
         // 对请求对象进行签名生成URL
         request = EncryptUtil.signRequest(request);
         // 发送请求
-        Response response = postRequest(request.getUrl(), sm4.encryptData_CBC(request.getBody()));
-        return response;
+        return postRequest(request.getUrl(), sm4.encryptData_CBC(request.getBody()));
     }
 
     /**
