@@ -20,7 +20,7 @@ public class EncryptUtil {
     /**
      * SM4 CBC IV
      */
-    private static final String SM4_IV = "31313131313131313131313131313131";
+    static final String SM4_IV = "31313131313131313131313131313131";
 
     /**
      * 请求签名

@@ -30,7 +30,7 @@ public class RequestUtil {
         // 设置密钥
         sm4.secretKey = request.getSecret();
         sm4.hexString = true;
-        sm4.iv = "31313131313131313131313131313131";
+        sm4.iv = EncryptUtil.SM4_IV;
         // 对请求对象进行签名生成URL
         request = EncryptUtil.signRequest(request);
         // 发送请求

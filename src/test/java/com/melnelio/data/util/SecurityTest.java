@@ -28,7 +28,7 @@ public class SecurityTest {
         SM4Utils sm4 = new SM4Utils();
         sm4.secretKey = SECRET;
         sm4.hexString = true;
-        sm4.iv = "31313131313131313131313131313131";
+        sm4.iv = EncryptUtil.SM4_IV;
         return sm4.encryptData_CBC(text);
     }
 
